@@ -60,14 +60,14 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition):
 
             messages.clear()
 
-            val size: Size = MainActivity.getMainActivity().getScreenWidthHeight(MainActivity.getMainActivity() as Activity)
+            val size: Size = MainActivity.mainActivity.getScreenWidthHeight(MainActivity.mainActivity as Activity)
 
-            var y = MainActivity.getMainActivity().resources.getDimension(R.dimen._35sdp)
-            var x = MainActivity.getMainActivity().resources.getDimension(R.dimen._7sdp)
+            var y = MainActivity.mainActivity.resources.getDimension(R.dimen._35sdp)
+            var x = MainActivity.mainActivity.resources.getDimension(R.dimen._7sdp)
             // Screens at least 1920 px tall use the larger offsets.
             if (size.height >= 1920) {
-                y = MainActivity.getMainActivity().resources.getDimension(R.dimen._40sdp)
-                x = MainActivity.getMainActivity().resources.getDimension(R.dimen._8sdp)
+                y = MainActivity.mainActivity.resources.getDimension(R.dimen._40sdp)
+                x = MainActivity.mainActivity.resources.getDimension(R.dimen._8sdp)
             }
             if (recognition.riderName.isNotEmpty()) {
                 if (recognition.riderName.contains(",")) {
@@ -106,16 +106,16 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition):
             }
             else if(!recognition.riderName.contains("mask") && distString.length > 0 && recognition.distance > 0f && recognition.riderId.isNotEmpty() && recognition.riderId != "0"){
                 val riderName = extractRiderName(recognition)
-                MainActivity.getMainActivity().speakMessage(riderName)
+                MainActivity.mainActivity.speakMessage(riderName)
             }
 
             if (messages.size > 0) {
                 val textPaint: Paint = Paint()
                 textPaint.color = Color.WHITE
                 textPaint.style = Paint.Style.FILL
-                textPaint.textSize = MainActivity.getMainActivity().resources.getDimension(R.dimen._60sdp)
+                textPaint.textSize = MainActivity.mainActivity.resources.getDimension(R.dimen._60sdp)
                 // The text bitmap is drawn from the box's bottom-left corner.
-                canvas.drawBitmap(MainActivity.getMainActivity().drawMultilineText(false, messages, maxChar, rect, y), bounds.left, bounds.bottom, textPaint)
+                canvas.drawBitmap(MainActivity.mainActivity.drawMultilineText(false, messages, maxChar, rect, y), bounds.left, bounds.bottom, textPaint)
             }
             if (!TextUtils.isEmpty(recognition.riderId)) {
                 Log.d("MyFace", "Rider: " + recognition.riderId + " : " + distString)

@@ -91,15 +91,13 @@ public class FaceSample {
     }
 
     /**
-     * Returns null when no sample reaches weight 5. After the first sample that does, a later
-     * sample replaces it if it also reaches 5 or has a higher weight.
+     * Returns the heaviest sample of weight 5 or more (the first of equal weights), or null when
+     * no sample reaches weight 5.
      */
     public FaceSample getBestSample() {
        FaceSample faceSample = null;
         for (int i=0;i< faceSamples.size();i++) {
-            // faceSample stays null until a weight of 5 is seen, so the greater-weight branch
-            // cannot pick anything before that.
-            if (faceSamples.get(i).weight >= 5 || (faceSample !=null && faceSample.weight  < faceSamples.get(i).weight)) {
+            if (faceSamples.get(i).weight >= 5 && (faceSample == null || faceSample.weight  < faceSamples.get(i).weight)) {
                 faceSample = faceSamples.get(i);
             }
         }

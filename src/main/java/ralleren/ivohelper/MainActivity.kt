@@ -551,6 +551,8 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
                         faceSample.addSample(face, faceBitmap, faceDirection, rectF)
                         allTrackingIdList[face.trackingId!!] = faceSample
                     }
+                    // Marks the face as seen in this frame, so clearOldTrackingIds keeps its samples.
+                    availableTrackingIdList[face.trackingId!!] = true
                     Log.d("TrackingID", "${face.trackingId!!}")
                     val recognitionFace = FaceRecognition("0", "", "", 10f, RectF(face.boundingBox))
                     var recognizedSide = faceDirection.toString().substring(0, 1)

@@ -3,8 +3,8 @@ package ralleren.ivohelper;
 //This class will define how API's can be called here
 public class StaticClasses {
 
-    //Base URL, all relative path will be appended in this string
-    private static String SDHS_API_URL = "https://service.staging.example/api";
+    //Base URL, all relative path will be appended in this string; the system property sdhs.api.url sets it
+    private static String SDHS_API_URL = System.getProperty("sdhs.api.url", "https://service.staging.example/api");
 
     public static class APIs {
 
