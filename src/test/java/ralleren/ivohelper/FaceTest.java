@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(shadows = CameraHost.ShadowCameraImageReader.class)
 public class FaceTest {
     /** An upright 360x640 picture: a light rectangle at (80, 220)-(280, 420) on a dark ground. */
-    private static Bitmap picture(boolean withRectangle) {
+    static Bitmap picture(boolean withRectangle) {
         Bitmap picture = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(30, 30, 30));
         if (withRectangle) {
