@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import ralleren.ivohelper.mask.TFFaceMaskDetectionModel;
+
 /** Jobs 1, 2 and 9: start and camera permission, preview and frames, restart after a crash. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraHost.ShadowCameraImageReader.class)
@@ -78,6 +80,9 @@ public class CameraTest {
         assertEquals(640, activity.binding.graphicOverlayQRC.imageHeight);
         CameraDevice camera = ReflectionHelpers.getField(fragment, "cameraDevice");
         assertEquals(CameraHost.FRONT_CAMERA, camera.getId());
+        // The mask model and labels load from the assets, so the activity does not restart.
+        assertTrue(ReflectionHelpers.getField(activity, "videoMaskDetectorClassifier") instanceof TFFaceMaskDetectionModel);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
