@@ -272,6 +272,7 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
                         binding.btnAdd.visibility = View.GONE
                         binding.userImage.visibility = View.GONE
                     }
+                    binding.graphicOverlayQRC.clearFaceGraphics()
                     binding.graphicOverlayQRC.postInvalidate()
                     readyForNextImage()
                     return@addOnSuccessListener

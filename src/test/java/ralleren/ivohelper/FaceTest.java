@@ -75,6 +75,7 @@ public class FaceTest {
         CameraHost.deliverFrame(activity, picture(false));
         assertEquals(View.GONE, activity.binding.userImage.getVisibility());
         assertEquals(View.GONE, activity.binding.btnAdd.getVisibility());
+        assertTrue(overlay.faceGraphics.isEmpty());
 
         // The face that came back has a new tracking id; the one that left is forgotten.
         CameraHost.deliverFrame(activity, picture(true));
