@@ -210,11 +210,12 @@ public abstract class ActivityCamera extends Activity implements ImageReader.OnI
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A denial triggers the request again.
+        // A denial triggers the request again while a rationale is due; after "don't ask again"
+        // the answer comes at once, so asking again would loop.
         if (requestCode == PERMISSIONS_REQUEST) {
             if (allPermissionsGranted(grantResults)) {
                 setFragment();
-            } else {
+            } else if (shouldShowRequestPermissionRationale(PERMISSION_CAMERA)) {
                 requestPermission();
             }
         }

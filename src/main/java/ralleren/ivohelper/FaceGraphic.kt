@@ -35,11 +35,11 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition):
     }
 
     /**
-     * Translated coordinates are written back into recognition.boundingBox, so every draw changes
-     * that shared box.
+     * Translated coordinates go into a copy, so recognition.boundingBox keeps the detector's box
+     * and every draw puts it in the same place.
      */
     override fun draw(canvas: Canvas) {
-        val bounds = recognition.boundingBox
+        val bounds = RectF(recognition.boundingBox)
 
         val left = translateXFace(bounds.left)
         val right = translateXFace(bounds.right)

@@ -99,6 +99,12 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
         })
     }
 
+    override fun onDestroy() {
+        textToSpeech.shutdown()
+        faceDetector?.close()
+        super.onDestroy()
+    }
+
     fun getScreenWidthHeight(activity: Activity): Size {
         val outMetrics = DisplayMetrics()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -111,10 +117,7 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
         }
         val width = outMetrics.widthPixels
         val height = outMetrics.heightPixels
-        // Size takes (width, height), but this passes (height, width), so the result's width holds
-        // the pixel height and its height holds the pixel width; the height checks in
-        // drawMultilineText therefore compare against the screen width.
-        return Size(height, width)
+        return Size(width, height)
     }
 
     fun speakMessage(messageToSpeak: String) {
@@ -285,7 +288,7 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
                         addPending = false
                     }
                 }
-            }
+            }.addOnFailureListener { readyForNextImage() }
         }catch(exp: Exception){
             readyForNextImage()
             Log.d("MainActivity", ("[Exception in DetectorActivity:processImage] [" + exp.localizedMessage+ "]").trimIndent())
@@ -295,6 +298,7 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
     private fun triggerRebirth() {
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.putExtra(EXTRA_REBIRTH, true)
         startActivity(intent)
     }
 
@@ -311,16 +315,16 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
             } catch (e: Exception) {
                 Log.d( "MainActivity","Classifier could not be initialized")
                 // Execution continues after the restart request, so the remaining setup still
-                // runs. The flags start a new task and clear the existing one.
-                triggerRebirth()
+                // runs. The flags start a new task and clear the existing one. A restarted
+                // activity that fails again goes on without the model instead of restarting.
+                if (!intent.getBooleanExtra(EXTRA_REBIRTH, false)) triggerRebirth()
             }
 
             previewWidth = size.width
             previewHeight = size.height
-            // This can be negative, e.g. rotation 0 with screenOrientation 90 gives -90. Only the
-            // matrix calls take abs; the 90/270 checks here and the flip checks in processImage
-            // compare the signed value.
-            sensorOrientation = rotation - screenOrientation
+            // Kept in 0..359, e.g. rotation 0 with screenOrientation 90 gives 270, so the 90/270
+            // checks here, the flip checks in processImage and the matrices agree.
+            sensorOrientation = (rotation - screenOrientation + 360) % 360
             var croppedWidth = 0
             var croppedHeight = 0
             if(sensorOrientation == 90 || sensorOrientation == 270){
@@ -393,6 +397,7 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
         const val TF_FACE_INPUT_224 = 224
         private const val TF_MASK_LABELS_FILE = "file:///android_asset/mask_labelmap.txt"
         private const val TF_MASk_MODEL_FILE = "mask_detector.tflite"
+        private const val EXTRA_REBIRTH = "rebirth"
 
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
+import android.view.Surface;
 import android.view.View;
 
 import org.junit.Test;
@@ -54,6 +56,11 @@ public class CameraTest {
         activity.onRequestPermissionsResult(1, CAMERA, new int[] {PackageManager.PERMISSION_DENIED});
         assertNotSame(first, shadow.getLastRequestedPermission());
         assertEquals("Camera permission is required for this demo", ShadowToast.getTextOfLatestToast());
+        // Denied with "don't ask again": no rationale is due, and it does not ask once more.
+        ShadowActivity.PermissionsRequest second = shadow.getLastRequestedPermission();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        activity.onRequestPermissionsResult(1, CAMERA, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(second, shadow.getLastRequestedPermission());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(1, CAMERA, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -83,6 +90,20 @@ public class CameraTest {
         // The mask model and labels load from the assets, so the activity does not restart.
         assertTrue(ReflectionHelpers.getField(activity, "videoMaskDetectorClassifier") instanceof TFFaceMaskDetectionModel);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void turnsASensorRotationBelowTheScreensTheFullWayRound() {
+        MainActivity activity = CameraHost.start();
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        // Sensor 0 on a screen at 90 is a turn of 270: the detector's image is 360x640 and the
+        // preview's corners land on its corners.
+        activity.onPreviewSizeChosen(new android.util.Size(1280, 720), 0);
+        assertEquals(360, activity.binding.graphicOverlayQRC.imageWidth);
+        assertEquals(640, activity.binding.graphicOverlayQRC.imageHeight);
+        float[] corners = {0, 0, 1280, 720};
+        ((Matrix) ReflectionHelpers.getField(activity, "croppedMatrix")).mapPoints(corners);
+        assertArrayEquals(new float[] {0, 640, 360, 0}, corners, 0.01f);
     }
 
     @Test

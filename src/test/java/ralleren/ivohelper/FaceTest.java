@@ -60,12 +60,16 @@ public class FaceTest {
         assertEquals(1, overlay.faceGraphics.size());
         FaceGraphic graphic = (FaceGraphic) overlay.faceGraphics.get(0);
         // The 360x640 detector image fills the 320x470 view's width: scale 8/9, 49.4 px cut at the top.
+        // An invalidate draws the same graphic again, and the box stays where it was.
+        Bitmap screen = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        overlay.draw(new Canvas(screen));
         RectF box = graphic.getRecognition().getBoundingBox();
-        assertEquals(71.1f, box.left, 3);
-        assertEquals(146.2f, box.top, 3);
-        assertEquals(248.9f, box.right, 3);
-        assertEquals(323.9f, box.bottom, 3);
+        assertEquals(71.1f, graphic.translateXFace(box.left), 3);
+        assertEquals(146.2f, graphic.translateYFace(box.top), 3);
+        assertEquals(248.9f, graphic.translateXFace(box.right), 3);
+        assertEquals(323.9f, graphic.translateYFace(box.bottom), 3);
+        assertEquals((int) graphic.getRecognition().getColor(), screen.getPixel(71, 235));
 
         CameraHost.deliverFrame(activity, picture(true));
         assertEquals(View.VISIBLE, activity.binding.userImage.getVisibility());

@@ -3,6 +3,7 @@ package ralleren.ivohelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.View;
 
 import java.io.File;
@@ -39,12 +40,14 @@ public class StartApp {
                 throw new IllegalArgumentException("Not a PNG or JPEG image: " + path);
             }
             CameraHost.deliverFrame(activity, picture);
-            // The display draws the frame's screen once; drawing turns the boxes into view coordinates.
+            // The display draws the frame's screen; the boxes print in view coordinates.
             window.draw(new Canvas(screen));
             drawn = true;
             System.out.println("Frame " + path + ":");
             for (GraphicOverlay.Graphic graphic : activity.binding.graphicOverlayQRC.faceGraphics) {
-                System.out.println("  face box on the overlay: " + ((FaceGraphic) graphic).getRecognition().getBoundingBox().toShortString());
+                RectF box = ((FaceGraphic) graphic).getRecognition().getBoundingBox();
+                System.out.println("  face box on the overlay: " + new RectF(graphic.translateXFace(box.left), graphic.translateYFace(box.top),
+                        graphic.translateXFace(box.right), graphic.translateYFace(box.bottom)).toShortString());
             }
             System.out.println("  face thumbnail " + shown(activity.binding.userImage) + ", Add button " + shown(activity.binding.btnAdd));
         }

@@ -47,6 +47,11 @@ public class FaceDetector {
         return Tasks.forResult(faces);
     }
 
+    /** Releases the detector; the stand-in holds only the face it tracks, which it forgets. */
+    public synchronized void close() {
+        currentTrackingId = null;
+    }
+
     private static Rect findForeground(Bitmap bitmap) {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
