@@ -670,16 +670,15 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
             params["base64imagedatastring_down"] = down
             params["appversion"] = "1.0"
 
-            // Request id 2 is what callbackResponseReceived matches to handle this upload.
-            httpRequests.postHttp(2, this, params, false, 3)
+            httpRequests.postHttp(StaticClasses.APIs.REGISTER_RIDER_FACE_IMAGE, this, params, false, 3)
         }
         catch (ex: Exception){
             ex.printStackTrace()
         }
     }
 
-    override fun callbackResponseReceived(apiCalled: Int, callingActivity: Activity?, jsonResponse: JSONObject?, addressList: MutableList<Address>?, paramBoolean: Boolean) {
-        if(apiCalled == 2){
+    override fun callbackResponseReceived(apiCalled: Int, callingActivity: Activity?, jsonResponse: JSONObject?, addressList: MutableList<Address>?, success: Boolean) {
+        if(apiCalled == StaticClasses.APIs.REGISTER_RIDER_FACE_IMAGE){
             try{
                 // The progress dialog is closed before the response is parsed, so it closes on
                 // success and on error alike.
