@@ -335,7 +335,7 @@ public abstract class ActivityCamera extends Activity implements ImageReader.OnI
                 }
                 buffer.get(yuvBytes[i]);
             }
-        } catch (Exception e) { e.getLocalizedMessage(); e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); }
     }
 
     protected void readyForNextImage() {

@@ -42,9 +42,7 @@ import ralleren.ivohelper.mask.TFFaceMaskDetectionModel
 import ralleren.ivohelper.network.HttpVolleyRequests
 
 import java.io.ByteArrayOutputStream
-import java.util.LinkedList
 import java.util.Locale
-import java.util.Objects
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.math.abs
@@ -454,7 +452,6 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
 
     private fun onFacesDetected(faces: List<Face>) {
         availableTrackingIdList.clear()
-        LinkedList<Face>().addAll(faces as Collection<Face>)
         binding.graphicOverlayQRC.clearFaceGraphics()
         for (face in faces) {
             try{
@@ -469,14 +466,6 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
                 val rotY = face.headEulerAngleY // Head is rotated to the right rotY degrees
                 val rotZ = face.headEulerAngleZ // Head is tilted sideways rotZ degrees
 
-                // If classification was enabled:
-                val smilingProbability = face.smilingProbability
-                val leftEyeOpenProbability = face.leftEyeOpenProbability
-                val rightEyeOpenProbability = face.rightEyeOpenProbability
-
-                Objects.toString(leftEyeOpenProbability)
-                Objects.toString(rightEyeOpenProbability)
-                Objects.toString(smilingProbability)
                 Log.d("FaceSample", "Left: " + face.boundingBox.left.toString() + " - Top: " + face.boundingBox.top.toString() + " - X: " + face.headEulerAngleX + " - Y: " + face.headEulerAngleY)
 
                 // Map the detected box back to the preview frame, then into the portrait frame
@@ -581,7 +570,6 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
                                 recognitionFace.straightFaceBitmap =  bestFaceBitmap
                                 recognitionFace.trackingId = bestFace.trackingId.toString()
                                 recognitionFace.faceBase64 = convertBitmapToBase64(bestFaceBitmap)
-                                recognitionFace.embedding = recognitionFace.embedding
                                 runOnUiThread(){
                                     binding.btnAdd.visibility = View.VISIBLE
                                     binding.userImage.visibility = View.VISIBLE
