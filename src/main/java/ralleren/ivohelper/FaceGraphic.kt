@@ -1,6 +1,5 @@
 package ralleren.ivohelper
 
-import android.app.Activity
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -56,11 +55,11 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition):
 
             // A zero distance gives an empty string, which blocks the welcome and speech branches.
             // For example, 0.4567 shows as "0.46".
-            val distString = if (recognition.distance == 0f) "" else "" + "%.2f".format(recognition.distance)
+            val distString = if (recognition.distance == 0f) "" else "%.2f".format(recognition.distance)
 
             messages.clear()
 
-            val size: Size = MainActivity.mainActivity.getScreenWidthHeight(MainActivity.mainActivity as Activity)
+            val size: Size = MainActivity.mainActivity.getScreenWidthHeight(MainActivity.mainActivity)
 
             var y = MainActivity.mainActivity.resources.getDimension(R.dimen._35sdp)
             var x = MainActivity.mainActivity.resources.getDimension(R.dimen._7sdp)

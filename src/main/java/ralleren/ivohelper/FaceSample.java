@@ -151,17 +151,17 @@ public class FaceSample {
 
             // A FRONT face with open eyes also earns the eye point below, so eyes count twice for
             // it.
-            if (faceDirection.equals(FaceDirection.FRONT) && leftEyeOpenProb != null && (double) leftEyeOpenProb > 0.8 && rightEyeOpenProb != null && (double) rightEyeOpenProb > 0.8) {
+            if (faceDirection.equals(FaceDirection.FRONT) && leftEyeOpenProb != null && leftEyeOpenProb > 0.8 && rightEyeOpenProb != null && rightEyeOpenProb > 0.8) {
                             faceSample.weight +=1;
             }
             if (!faceDirection.equals(FaceDirection.LEFT) && !faceDirection.equals(FaceDirection.RIGHT)) {
 
-                if (face.getSmilingProbability() != null && (double) face.getSmilingProbability() < 0.3) {
+                if (face.getSmilingProbability() != null && face.getSmilingProbability() < 0.3) {
                     faceSample.weight +=1;
                 }
 
 
-                if (leftEyeOpenProb != null && (double) leftEyeOpenProb > 0.8 && rightEyeOpenProb != null && (double) rightEyeOpenProb > 0.8) {
+                if (leftEyeOpenProb != null && leftEyeOpenProb > 0.8 && rightEyeOpenProb != null && rightEyeOpenProb > 0.8) {
                     faceSample.weight +=1;
                 }
 

@@ -146,16 +146,14 @@ public class GraphicOverlay extends View {
          * Adjusts the y-coordinate from the image's coordinate system to the view coordinate system.
          */
         public float translateYQRC(float y) {
-            float qy = scaleQRC(y) - overlay.qrcPostScaleHeightOffset;
-            return qy;
+            return scaleQRC(y) - overlay.qrcPostScaleHeightOffset;
         }
 
         /**
          * Adjusts the y-coordinate from the image's coordinate system to the view coordinate system.
          */
         public float translateYFace(float y) {
-            float fy = scaleFace(y) - overlay.facePostScaleHeightOffset;
-            return fy;
+            return scaleFace(y) - overlay.facePostScaleHeightOffset;
         }
     }
 
@@ -296,21 +294,21 @@ public class GraphicOverlay extends View {
             if (viewAspectRatio > imageAspectRatioFace) {
                 // The image needs to be vertically cropped to be displayed in this view.
                 faceScaleFactor = (float) getWidth() / imageWidth;
-                facePostScaleHeightOffset = ((float) getWidth() / imageAspectRatioFace - getHeight()) / 2;
+                facePostScaleHeightOffset = (getWidth() / imageAspectRatioFace - getHeight()) / 2;
             } else {
                 // The image needs to be horizontally cropped to be displayed in this view.
                 faceScaleFactor = (float) getHeight() / imageHeight;
-                facePostScaleWidthOffset = ((float) getHeight() * imageAspectRatioFace - getWidth()) / 2;
+                facePostScaleWidthOffset = (getHeight() * imageAspectRatioFace - getWidth()) / 2;
             }
             needUpdateTransformationFace = false;
             if (viewAspectRatio > imageAspectRatioQRC) {
                 // The image needs to be vertically cropped to be displayed in this view.
                 qrcScaleFactor = (float) getWidth() / imageWidthQRC;
-                qrcPostScaleHeightOffset = ((float) getWidth() / imageAspectRatioQRC - getHeight()) / 2;
+                qrcPostScaleHeightOffset = (getWidth() / imageAspectRatioQRC - getHeight()) / 2;
             } else {
                 // The image needs to be horizontally cropped to be displayed in this view.
                 qrcScaleFactor = (float) getHeight() / imageHeightQRC;
-                qrcPostScaleWidthOffset = ((float) getHeight() * imageAspectRatioQRC - getWidth()) / 2;
+                qrcPostScaleWidthOffset = (getHeight() * imageAspectRatioQRC - getWidth()) / 2;
             }
             needUpdateTransformationQRC = false;
         }catch (Exception ex){

@@ -351,7 +351,7 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
                 previewHeight,
                 faceWidth,
                 faceHeight,
-                kotlin.math.abs(sensorOrientation!!),
+                abs(sensorOrientation!!),
                 false
             )
             // If a matrix is not invertible, invert returns false and the target stays identity.
@@ -362,7 +362,7 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
                 previewHeight,
                 croppedWidth,
                 croppedHeight,
-                kotlin.math.abs(sensorOrientation!!),
+                abs(sensorOrientation!!),
                 false
             )
             portraitMatrix?.invert(invertedPortraitMatrix)
