@@ -93,7 +93,7 @@ public class FaceRecognition {
         this.riderLanguage = "en";
 
         // A blank 160x160 placeholder, so getStraightFaceBitmap is non-null until it is replaced.
-        straightFaceBitmap = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+        straightFaceBitmap = Bitmap.createBitmap(MainActivity.TF_FACE_INPUT_160, MainActivity.TF_FACE_INPUT_160, Bitmap.Config.ARGB_8888);
         } catch (Exception e) { Log.d("FaceRecognition", "[Exception in FaceRecognition:" + e.getLocalizedMessage()); }
 
     }

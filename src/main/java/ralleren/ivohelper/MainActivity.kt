@@ -308,7 +308,7 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
             borderedText!!.setTypeface(Typeface.MONOSPACE)
             try {
                 videoMaskDetectorClassifier = TFFaceMaskDetectionModel.create(
-                        this.assets, TF_MASk_MODEL_FILE, TF_MASK_LABELS_FILE, TF_FACE_INPUT_224)
+                        this.assets, TF_MASK_MODEL_FILE, TF_MASK_LABELS_FILE, TF_FACE_INPUT_224)
 
             } catch (e: Exception) {
                 Log.d( "MainActivity","Classifier could not be initialized")
@@ -394,7 +394,7 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
         const val TF_FACE_INPUT_160 = 160
         const val TF_FACE_INPUT_224 = 224
         private const val TF_MASK_LABELS_FILE = "file:///android_asset/mask_labelmap.txt"
-        private const val TF_MASk_MODEL_FILE = "mask_detector.tflite"
+        private const val TF_MASK_MODEL_FILE = "mask_detector.tflite"
         private const val EXTRA_REBIRTH = "rebirth"
 
     }
@@ -475,8 +475,8 @@ class MainActivity : ActivityCamera(), ImageReader.OnImageAvailableListener, Cal
                 portraitMatrix!!.mapRect(finalRect)
 
                 // This scales the face box to fill 224x224, e.g. a 112-px-wide box is scaled by 2.
-                val scaleWidth = 224f/finalRect.width()
-                val scaleHeight = 224f/finalRect.height()
+                val scaleWidth = TF_FACE_INPUT_224/finalRect.width()
+                val scaleHeight = TF_FACE_INPUT_224/finalRect.height()
                 val matrix = Matrix()
                 matrix.postTranslate(-finalRect.left, -finalRect.top)
                 matrix.postScale(scaleWidth, scaleHeight)
